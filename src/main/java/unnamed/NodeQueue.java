@@ -1,0 +1,7 @@
+package unnamed;
+
+import java.util.ArrayDeque;
+
+/** FIFO of the nodes still to visit in a breadth-first scan. */
+public final class NodeQueue extends ArrayDeque<Object> {
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.Comparator;
+
+/** Higher score first. */
+public final class ScoreComparator implements Comparator<Candidate> {
+
+    public ScoreComparator(byte kind) {}
+
+    @Override
+    public int compare(Candidate a, Candidate b) {
+        return Integer.compare(b.score, a.score);
+    }
+}

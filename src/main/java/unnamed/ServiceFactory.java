@@ -1,0 +1,16 @@
+package unnamed;
+
+import com.mibetec.powerbutton.accessibility.PowerAccessibilityService;
+
+import java.util.function.Supplier;
+
+/** Makes the service's CaptureController. */
+public final class ServiceFactory implements Supplier<CaptureController> {
+
+    public ServiceFactory(PowerAccessibilityService service, byte kind) {}
+
+    @Override
+    public CaptureController get() {
+        return new CaptureController();
+    }
+}
