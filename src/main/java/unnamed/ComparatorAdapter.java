@@ -7,7 +7,7 @@ public final class ComparatorAdapter implements Comparator<Object> {
 
     private final Comparator comparator;
 
-    public ComparatorAdapter(Comparator comparator, byte kind) {
+    public ComparatorAdapter(Comparator comparator) {
         this.comparator = comparator;
     }
 

@@ -18,7 +18,7 @@ public final class FallbackReporter implements Runnable {
     private final JSONObject report;
     private final Context context;
 
-    public FallbackReporter(JSONObject report, Context context, byte kind) {
+    public FallbackReporter(JSONObject report, Context context) {
         this.report = report;
         this.context = context;
     }

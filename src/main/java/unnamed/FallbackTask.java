@@ -9,7 +9,7 @@ public final class FallbackTask implements Runnable {
 
     private final PowerAccessibilityService service;
 
-    public FallbackTask(PowerAccessibilityService service, byte kind) {
+    public FallbackTask(PowerAccessibilityService service) {
         this.service = service;
     }
 

@@ -5,8 +5,6 @@ import java.util.Comparator;
 /** Higher score first. */
 public final class ScoreComparator implements Comparator<Candidate> {
 
-    public ScoreComparator(byte kind) {}
-
     @Override
     public int compare(Candidate a, Candidate b) {
         return Integer.compare(b.score, a.score);

@@ -7,7 +7,7 @@ import java.util.function.Supplier;
 /** Makes the service's CaptureController. */
 public final class ServiceFactory implements Supplier<CaptureController> {
 
-    public ServiceFactory(PowerAccessibilityService service, byte kind) {}
+    public ServiceFactory(PowerAccessibilityService service) {}
 
     @Override
     public CaptureController get() {

@@ -7,7 +7,7 @@ public final class TimeoutTask implements Runnable {
 
     private final PowerAccessibilityService service;
 
-    public TimeoutTask(PowerAccessibilityService service, byte kind) {
+    public TimeoutTask(PowerAccessibilityService service) {
         this.service = service;
     }
 

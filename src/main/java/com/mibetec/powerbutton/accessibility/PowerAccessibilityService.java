@@ -79,9 +79,9 @@ public final class PowerAccessibilityService extends AccessibilityService {
     public String launcherPackage;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final LazyHolder serviceHolder =
-            new LazyHolder(new ServiceFactory(this, (byte) 1));
-    public final TimeoutTask timeoutTask = new TimeoutTask(this, (byte) 12);
-    public final FallbackTask fallbackTask = new FallbackTask(this, (byte) 0);
+            new LazyHolder(new ServiceFactory(this));
+    public final TimeoutTask timeoutTask = new TimeoutTask(this);
+    public final FallbackTask fallbackTask = new FallbackTask(this);
 
     @Override
     public final void onServiceConnected() {
@@ -149,7 +149,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
                     .put("ocrTexts", new JSONArray(ocrList));
             Log.w("PowerFallback", report.toString());
             Context applicationContext = getApplicationContext();
-            BackgroundExecutors.IO.execute(new FallbackReporter(report, applicationContext, (byte) 2));
+            BackgroundExecutors.IO.execute(new FallbackReporter(report, applicationContext));
             // This is reached only if building and posting the report did not throw.
             resetState();
         } catch (Throwable e) {
@@ -194,8 +194,8 @@ public final class PowerAccessibilityService extends AccessibilityService {
             }
         }
         // 정렬한 뒤 같은 좌표의 후보는 하나만 남긴다.
-        ScoreComparator scoreComparator = new ScoreComparator((byte) 3);
-        ComparatorAdapter comparator = new ComparatorAdapter(scoreComparator, (byte) 0);
+        ScoreComparator scoreComparator = new ScoreComparator();
+        ComparatorAdapter comparator = new ComparatorAdapter(scoreComparator);
         Iterable<?> sorted;
         // Zero or one candidate needs no sorting.
         if (out.size() <= 1) {
