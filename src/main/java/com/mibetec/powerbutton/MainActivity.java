@@ -42,7 +42,7 @@ public final class MainActivity extends Activity {
         service.resetState();
         service.session = new ScanSession(action);
         service.performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
-        service.mainHandler.postDelayed(service.fallbackTask, 500L);
+        service.mainHandler.postDelayed(service.scanTask, 500L);
         service.mainHandler.postDelayed(service.timeoutTask, 5000L);
     }
 }

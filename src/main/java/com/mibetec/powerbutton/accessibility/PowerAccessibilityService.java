@@ -39,7 +39,7 @@ import unnamed.Candidate;
 import unnamed.ComparatorAdapter;
 import unnamed.FallbackNotifier;
 import unnamed.FallbackReporter;
-import unnamed.FallbackTask;
+import unnamed.ScanTask;
 import unnamed.LabelMatcher;
 import unnamed.LazyHolder;
 import unnamed.BackgroundExecutors;
@@ -48,7 +48,7 @@ import unnamed.PowerAction;
 import unnamed.ScanSession;
 import unnamed.ScoreComparator;
 import unnamed.ServiceCleanupTask;
-import unnamed.ServiceFactory;
+import unnamed.CaptureControllerFactory;
 import unnamed.Sets;
 import unnamed.StringUtils;
 import unnamed.NodeQueue;
@@ -78,10 +78,10 @@ public final class PowerAccessibilityService extends AccessibilityService {
     public ScanSession session;
     public String launcherPackage;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LazyHolder serviceHolder =
-            new LazyHolder(new ServiceFactory(this));
+    public final LazyHolder captureController =
+            new LazyHolder(new CaptureControllerFactory(this));
     public final TimeoutTask timeoutTask = new TimeoutTask(this);
-    public final FallbackTask fallbackTask = new FallbackTask(this);
+    public final ScanTask scanTask = new ScanTask(this);
 
     @Override
     public final void onServiceConnected() {
@@ -128,7 +128,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
     public final void resetState() {
         session = null;
         mainHandler.removeCallbacks(timeoutTask);
-        mainHandler.removeCallbacks(fallbackTask);
+        mainHandler.removeCallbacks(scanTask);
     }
 
     public final void reportFallback(ScanSession session, String reason) {
@@ -347,7 +347,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
         // instance keeps its reference.
         if (instance == this) instance = null;
         resetState();
-        ((CaptureController) serviceHolder.get()).stop();
+        ((CaptureController) captureController.get()).stop();
         mainHandler.post(new ServiceCleanupTask());
         return super.onUnbind(intent);
     }
@@ -356,7 +356,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
     public final void onDestroy() {
         if (instance == this) instance = null;
         resetState();
-        ((CaptureController) serviceHolder.get()).stop();
+        ((CaptureController) captureController.get()).stop();
         mainHandler.post(new ServiceCleanupTask());
         super.onDestroy();
     }

@@ -5,9 +5,9 @@ import com.mibetec.powerbutton.accessibility.PowerAccessibilityService;
 import java.util.function.Supplier;
 
 /** Makes the service's CaptureController. */
-public final class ServiceFactory implements Supplier<CaptureController> {
+public final class CaptureControllerFactory implements Supplier<CaptureController> {
 
-    public ServiceFactory(PowerAccessibilityService service) {}
+    public CaptureControllerFactory(PowerAccessibilityService service) {}
 
     @Override
     public CaptureController get() {

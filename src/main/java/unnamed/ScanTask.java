@@ -5,11 +5,11 @@ import com.mibetec.powerbutton.accessibility.PowerAccessibilityService;
 import java.util.List;
 
 /** Scans the windows in place of accessibility events: taps the best match once, or looks again. */
-public final class FallbackTask implements Runnable {
+public final class ScanTask implements Runnable {
 
     private final PowerAccessibilityService service;
 
-    public FallbackTask(PowerAccessibilityService service) {
+    public ScanTask(PowerAccessibilityService service) {
         this.service = service;
     }
 
