@@ -3,16 +3,16 @@ package unnamed;
 import java.util.function.Supplier;
 
 /** Makes its value with the factory on the first get(), then returns that same object. */
-public final class LazyHolder {
+public final class LazyHolder<T> {
 
-    private final Supplier<?> factory;
-    private Object value;
+    private final Supplier<T> factory;
+    private T value;
 
-    public LazyHolder(Supplier<?> factory) {
+    public LazyHolder(Supplier<T> factory) {
         this.factory = factory;
     }
 
-    public synchronized Object get() {
+    public synchronized T get() {
         if (value == null) value = factory.get();
         return value;
     }

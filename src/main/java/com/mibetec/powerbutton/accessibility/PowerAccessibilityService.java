@@ -69,17 +69,17 @@ public final class PowerAccessibilityService extends AccessibilityService {
     /**
      * Entries are lower case with no spaces.
      */
-    public static final Set AIRPLANE_MODE_LABELS = Sets.of(new String[]{"비행기탑승모드",
+    public static final Set<String> AIRPLANE_MODE_LABELS = Sets.of(new String[]{"비행기탑승모드",
             "비행기탑재모드", "비행기모드", "비행모드",
             "airplanemode", "aeroplanemode", "flightmode"});
-    public static final Set DO_NOT_DISTURB_LABELS = Sets.of(new String[]{"방해금지", "방해금지모드",
+    public static final Set<String> DO_NOT_DISTURB_LABELS = Sets.of(new String[]{"방해금지", "방해금지모드",
             "donotdisturb"});
 
     public ScanSession session;
     public String launcherPackage;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final LazyHolder captureController =
-            new LazyHolder(new CaptureControllerFactory(this));
+    public final LazyHolder<CaptureController> captureController =
+            new LazyHolder<>(new CaptureControllerFactory(this));
     public final TimeoutTask timeoutTask = new TimeoutTask(this);
     public final ScanTask scanTask = new ScanTask(this);
 
@@ -171,7 +171,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
                 // are visited per root. Children are still queued past that cap, and they are
                 // recycled with everything else in owned.
                 for (int visited = 0; !queue.isEmpty() && visited++ < 400; ) {
-                    AccessibilityNodeInfo node = (AccessibilityNodeInfo) queue.removeFirst();
+                    AccessibilityNodeInfo node = queue.removeFirst();
                     collectCandidate(session, node, out, owned);
                     for (int i = 0, n = node.getChildCount(); i < n; i++) {
                         AccessibilityNodeInfo child = node.getChild(i);
@@ -347,7 +347,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
         // instance keeps its reference.
         if (instance == this) instance = null;
         resetState();
-        ((CaptureController) captureController.get()).stop();
+        captureController.get().stop();
         mainHandler.post(new ServiceCleanupTask());
         return super.onUnbind(intent);
     }
@@ -356,7 +356,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
     public final void onDestroy() {
         if (instance == this) instance = null;
         resetState();
-        ((CaptureController) captureController.get()).stop();
+        captureController.get().stop();
         mainHandler.post(new ServiceCleanupTask());
         super.onDestroy();
     }
