@@ -2,7 +2,6 @@ package com.mibetec.powerbutton.accessibility;
 
 import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.GestureDescription;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -140,16 +139,14 @@ public final class PowerAccessibilityService extends AccessibilityService {
             FallbackNotifier.INSTANCE.show(this,
                     action + " 자동 실패(" + reason + ") · 수동 안내 · 화면 정보=" + nodes + " · OCR=" + ocr);
             Toast.makeText(this, R.string.toast_press_manually, Toast.LENGTH_LONG).show();
-            List nodeList = CollectionUtils.toList(nodes);
-            List ocrList = CollectionUtils.toList(ocr);
             JSONObject report = new JSONObject().put("time", System.currentTimeMillis()).put("action", action.name())
                     .put("reason", reason).put("manufacturer", Build.MANUFACTURER).put("brand", Build.BRAND)
                     .put("model", Build.MODEL).put("sdk", Build.VERSION.SDK_INT).put("release", Build.VERSION.RELEASE)
-                    .put("language", Locale.getDefault().toLanguageTag()).put("buttonTexts", new JSONArray(nodeList))
-                    .put("ocrTexts", new JSONArray(ocrList));
+                    .put("language", Locale.getDefault().toLanguageTag())
+                    .put("buttonTexts", new JSONArray(CollectionUtils.toList(nodes)))
+                    .put("ocrTexts", new JSONArray(CollectionUtils.toList(ocr)));
             Log.w("PowerFallback", report.toString());
-            Context applicationContext = getApplicationContext();
-            BackgroundExecutors.IO.execute(new FallbackReporter(report, applicationContext));
+            BackgroundExecutors.IO.execute(new FallbackReporter(report, getApplicationContext()));
             // This is reached only if building and posting the report did not throw.
             resetState();
         } catch (Throwable e) {
@@ -194,8 +191,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
             }
         }
         // 정렬한 뒤 같은 좌표의 후보는 하나만 남긴다.
-        ScoreComparator scoreComparator = new ScoreComparator();
-        ComparatorAdapter comparator = new ComparatorAdapter(scoreComparator);
+        ComparatorAdapter comparator = new ComparatorAdapter(new ScoreComparator());
         Iterable<?> sorted;
         // Zero or one candidate needs no sorting.
         if (out.size() <= 1) {
