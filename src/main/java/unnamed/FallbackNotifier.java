@@ -15,7 +15,7 @@ public final class FallbackNotifier {
     public void show(Context context, String message) {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(
                     new NotificationChannel(CHANNEL, "수동 안내", NotificationManager.IMPORTANCE_HIGH));
             builder = new Notification.Builder(context, CHANNEL);

@@ -26,7 +26,7 @@ public final class MainActivity extends Activity {
         findViewById(R.id.screen_capture).setOnClickListener(
                 v -> startActivity(new Intent(this, CaptureGrantActivity.class)));
         // The fallback notification needs this from API 33 on.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
         }
     }

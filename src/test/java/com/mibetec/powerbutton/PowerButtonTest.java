@@ -1,5 +1,6 @@
 package com.mibetec.powerbutton;
 
+import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_POWER_DIALOG;
 import static android.view.accessibility.AccessibilityWindowInfo.TYPE_SYSTEM;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,7 +109,7 @@ public final class PowerButtonTest {
         PowerAccessibilityService service = connect();
         showPowerMenu(service, "전원 끄기", "비행기 탑승 모드", "Do not disturb");
         pick(R.id.airplane_mode, 6);
-        assertEquals(List.of(6), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals(List.of(GLOBAL_ACTION_POWER_DIALOG), shadowOf(service).getGlobalActionsPerformed());
         assertEquals(List.of(new RectF(160, 95, 160, 95)), taps(service));
         assertNull(service.session);
         assertNull(ShadowToast.getLatestToast());
@@ -139,7 +140,7 @@ public final class PowerButtonTest {
         showPowerMenu(service, "비행기 모드");
         service.onServiceConnected();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(List.of(6), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals(List.of(GLOBAL_ACTION_POWER_DIALOG), shadowOf(service).getGlobalActionsPerformed());
         assertEquals(1, taps(service).size());
 
         service.onUnbind(new Intent());
@@ -168,7 +169,7 @@ public final class PowerButtonTest {
 
         // Below API 30 a connect with capture wanted asks again, only while no grant is held.
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         try {
             connect().onUnbind(new Intent());
             assertNull(shadowOf(app).getNextStartedActivity());

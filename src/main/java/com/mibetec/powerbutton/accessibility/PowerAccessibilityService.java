@@ -106,8 +106,8 @@ public final class PowerAccessibilityService extends AccessibilityService {
         // The grant activity is started only below API 30, when the "wanted" preference is set and
         // capture is not ready. FLAG_ACTIVITY_NEW_TASK is needed because a service has no task of
         // its own.
-        if (Build.VERSION.SDK_INT < 30
-                && getSharedPreferences("capture", 0).getBoolean("wanted", false)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                && getSharedPreferences("capture", MODE_PRIVATE).getBoolean("wanted", false)
                 && !CaptureState.INSTANCE.isReady()) {
             try {
                 startActivity(new Intent(this, CaptureGrantActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -185,7 +185,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
             for (AccessibilityNodeInfo n : owned) {
                 // recycle()은 API 33부터 필요 없다. 이미 재사용된 노드의
                 // IllegalStateException은 무시한다.
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     try { n.recycle(); } catch (IllegalStateException ignored) {}
                 }
             }

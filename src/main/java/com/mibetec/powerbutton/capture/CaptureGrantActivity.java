@@ -23,7 +23,7 @@ public final class CaptureGrantActivity extends Activity {
         if (resultCode == RESULT_OK && data != null) {
             CaptureState.INSTANCE.resultCode = resultCode;
             CaptureState.INSTANCE.data = data;
-            getSharedPreferences("capture", 0).edit().putBoolean("wanted", true).apply();
+            getSharedPreferences("capture", MODE_PRIVATE).edit().putBoolean("wanted", true).apply();
         }
         finish();
     }
