@@ -35,7 +35,6 @@ import unnamed.CaptureController;
 import unnamed.CaptureGrantCallback;
 import unnamed.CaptureState;
 import unnamed.Candidate;
-import unnamed.ComparatorAdapter;
 import unnamed.FallbackNotifier;
 import unnamed.FallbackReporter;
 import unnamed.ScanTask;
@@ -191,13 +190,13 @@ public final class PowerAccessibilityService extends AccessibilityService {
             }
         }
         // 정렬한 뒤 같은 좌표의 후보는 하나만 남긴다.
-        ComparatorAdapter comparator = new ComparatorAdapter(new ScoreComparator());
-        Iterable<?> sorted;
+        ScoreComparator comparator = new ScoreComparator();
+        Iterable<Candidate> sorted;
         // Zero or one candidate needs no sorting.
         if (out.size() <= 1) {
             sorted = CollectionUtils.toList(out);
         } else {
-            Object[] array = out.toArray(new Object[0]);
+            Candidate[] array = out.toArray(new Candidate[0]);
             if (array.length > 1) {
                 Arrays.sort(array, comparator);
             }
@@ -205,8 +204,7 @@ public final class PowerAccessibilityService extends AccessibilityService {
         }
         HashSet<String> seen = new HashSet<>();
         ArrayList<Candidate> result = new ArrayList<>();
-        for (Object item : sorted) {
-            Candidate candidate = (Candidate) item;
+        for (Candidate candidate : sorted) {
             // Only the first candidate in sorted order survives for each identical bounds, so the
             // comparator decides which duplicate is kept.
             if (seen.add(candidate.bounds.toShortString())) {
